@@ -108,7 +108,6 @@ class SecureUpdaterTest {
       SecureUpdater u = updater();
       u.sync(false);
       Map<String, byte[]> before = cached();
-      SecureUpdater down = updater(UpdateFixtures.deadBase(), Proxy.NO_PROXY);
 
       List<Executable> remotes = List.of(
               () -> publish(1, payload(1), ""),
@@ -128,13 +127,12 @@ class SecureUpdaterTest {
               () -> {
                  publish(3, payload(3), "");
                  files.put(PAYLOAD_NAME, payload(4));
-              }
+              },
+              () -> server.stop(0)
       );
-      for (int i = 0; i <= remotes.size(); i++) {
-         if (i < remotes.size()) {
-            remotes.get(i).execute();
-         }
-         assertEquals(SecureUpdater.Outcome.KEPT_CACHED, (i < remotes.size() ? u : down).sync(false), "case " + i);
+      for (int i = 0; i < remotes.size(); i++) {
+         remotes.get(i).execute();
+         assertEquals(SecureUpdater.Outcome.KEPT_CACHED, u.sync(false), "case " + i);
          Map<String, byte[]> after = cached();
          for (String name : SET) {
             assertArrayEquals(before.get(name), after.get(name), "case " + i + ": " + name);
