@@ -150,15 +150,15 @@ public final class SecureUpdater {
    }
 
    private Path cachedPayload() {
-      return new File(this.workDir, "launcherfenix.lzma").toPath();
+      return new File(this.workDir, PAYLOAD_NAME).toPath();
    }
 
    private Path cachedManifest() {
-      return new File(this.workDir, "update.manifest").toPath();
+      return new File(this.workDir, MANIFEST_NAME).toPath();
    }
 
    private Path cachedSignature() {
-      return new File(this.workDir, "update.manifest.sig").toPath();
+      return new File(this.workDir, SIGNATURE_NAME).toPath();
    }
 
    /**
@@ -167,13 +167,13 @@ public final class SecureUpdater {
     */
    public SecureUpdater.VerifiedPayload readVerifiedCache() throws IOException {
       // All three cached files must exist, and the manifest and payload are size-capped before
-      // being read fully, with the same limits UpdateVerifier uses (8192 bytes and 64 MiB).
+      // being read fully, with the same limits UpdateVerifier uses.
       if (!Files.isRegularFile(this.cachedPayload())
               || !Files.isRegularFile(this.cachedManifest())
               || !Files.isRegularFile(this.cachedSignature())) {
          throw new UpdateRejectedException("No hay un payload verificado guardado");
-      } else if (Files.size(this.cachedManifest()) > 8192L
-              || Files.size(this.cachedPayload()) > 67108864L) {
+      } else if (Files.size(this.cachedManifest()) > UpdateVerifier.MAX_MANIFEST_BYTES
+              || Files.size(this.cachedPayload()) > UpdateVerifier.MAX_PAYLOAD_BYTES) {
          throw new UpdateRejectedException("Archivos guardados con un tamano no valido");
       } else {
          // The signature is rechecked against the current clock, so a cached manifest whose
@@ -264,7 +264,7 @@ public final class SecureUpdater {
       this.log.accept("Descargando la version " + m.version + " (" + m.size + " bytes)...");
       // Downloads go to a separate .new file so the current payload stays intact until the new one
       // has passed the size and hash checks.
-      Path staged = new File(this.workDir, "launcherfenix.lzma.new").toPath();
+      Path staged = new File(this.workDir, PAYLOAD_NAME + ".new").toPath();
 
       try {
          this.downloadVerified(staged, m);
@@ -309,9 +309,9 @@ public final class SecureUpdater {
       // arrived.
       for (int attempt = 1; attempt <= 3; attempt++) {
          try {
-            manifest = this.fetch("update.manifest", 8192);
+            manifest = this.fetch(MANIFEST_NAME, UpdateVerifier.MAX_MANIFEST_BYTES);
             // The 64-byte cap matches the exact signature length verify demands.
-            signature = this.fetch("update.manifest.sig", 64);
+            signature = this.fetch(SIGNATURE_NAME, UpdateVerifier.SIGNATURE_BYTES);
             break;
          } catch (UpdateRejectedException e) {
             throw e;
@@ -402,7 +402,7 @@ public final class SecureUpdater {
          throw new IOException(e);
       }
 
-      HttpURLConnection c = this.open("launcherfenix.lzma");
+      HttpURLConnection c = this.open(PAYLOAD_NAME);
 
       long total = 0L;
       // The staged file is created or truncated; if an exception is thrown it is left behind for
@@ -446,8 +446,8 @@ public final class SecureUpdater {
    private void promote(Path stagedPayload) throws IOException {
       // Manifest and signature are first written to .new files so each final name is replaced by a
       // move rather than rewritten in place.
-      Path mNew = new File(this.workDir, "update.manifest.new").toPath();
-      Path sNew = new File(this.workDir, "update.manifest.sig.new").toPath();
+      Path mNew = new File(this.workDir, MANIFEST_NAME + ".new").toPath();
+      Path sNew = new File(this.workDir, SIGNATURE_NAME + ".new").toPath();
       Files.write(mNew, this.pendingManifest);
       Files.write(sNew, this.pendingSignature);
       // The payload moves first; if the process stops between moves, the new payload sits beside

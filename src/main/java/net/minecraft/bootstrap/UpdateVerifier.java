@@ -31,7 +31,7 @@ import java.util.Map;
  */
 public final class UpdateVerifier {
    /**
-    * Must equal the product key of every manifest; parse repeats this literal when comparing.
+    * Must equal the product key of every manifest.
     */
    public static final String PRODUCT = "launcherfenix-v7";
    /**
@@ -39,7 +39,7 @@ public final class UpdateVerifier {
     */
    public static final String DEFAULT_MAIN_CLASS = "cC";
    /**
-    * 64 MiB; parse and SecureUpdater repeat these limits as literals.
+    * 64 MiB.
     */
    public static final long MAX_PAYLOAD_BYTES = 67108864L;
    public static final int MAX_MANIFEST_BYTES = 8192;
@@ -98,8 +98,8 @@ public final class UpdateVerifier {
            throws UpdateRejectedException {
       // Length checks run before any signature work: empty or oversized manifests, and signatures
       // of any length other than 64 bytes, are refused at once.
-      if (manifestBytes != null && manifestBytes.length != 0 && manifestBytes.length <= 8192) {
-         if (signature != null && signature.length == 64) {
+      if (manifestBytes != null && manifestBytes.length != 0 && manifestBytes.length <= MAX_MANIFEST_BYTES) {
+         if (signature != null && signature.length == SIGNATURE_BYTES) {
             try {
                Signature sig = Signature.getInstance("Ed25519");
                sig.initVerify(this.publicKey);
@@ -131,10 +131,10 @@ public final class UpdateVerifier {
       for (String line : lines) {
          line = line.trim();
          if (!line.isEmpty() && !line.startsWith("#")) {
-            // 61 is '='. The key is everything before the first '=', so values may contain further
+            // The key is everything before the first '=', so values may contain further
             // '=' signs; a line without '=', one with an empty key, or a repeated key is refused,
             // while unknown keys are stored but ignored.
-            int eq = line.indexOf(61);
+            int eq = line.indexOf('=');
             if (eq <= 0 || kv.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim()) != null) {
                throw new UpdateRejectedException("Manifiesto mal formado o con claves repetidas");
             }
@@ -143,7 +143,7 @@ public final class UpdateVerifier {
 
       if (!"1".equals(kv.get("format"))) {
          throw new UpdateRejectedException("Formato de manifiesto no soportado");
-      } else if (!"launcherfenix-v7".equals(kv.get("product"))) {
+      } else if (!PRODUCT.equals(kv.get("product"))) {
          throw new UpdateRejectedException("El manifiesto es de otro producto");
       } else {
          // A missing key yields null, which Long.parseLong rejects with NumberFormatException, so
@@ -152,7 +152,7 @@ public final class UpdateVerifier {
          long size = parseLong(kv.get("size"), "size");
          if (version < 1L) {
             throw new UpdateRejectedException("version debe ser >= 1");
-         } else if (size >= 1L && size <= 67108864L) {
+         } else if (size >= 1L && size <= MAX_PAYLOAD_BYTES) {
             String sha = kv.get("sha256");
             if (sha != null && sha.matches("[0-9a-fA-F]{64}")) {
                Instant expires = null;
@@ -169,7 +169,7 @@ public final class UpdateVerifier {
                   }
                }
 
-               String mainClass = kv.getOrDefault("mainClass", "cC");
+               String mainClass = kv.getOrDefault("mainClass", DEFAULT_MAIN_CLASS);
                // Requires an identifier-like name, optionally dotted, e.g. a.b.Main.
                if (!mainClass.matches("[A-Za-z_$][A-Za-z0-9_$.]*")) {
                   throw new UpdateRejectedException("mainClass no valido");
