@@ -56,7 +56,7 @@ public final class SecureUpdater {
     * remote manifest matches the cache, KEPT_CACHED when the cache is used because the remote side
     * failed or was refused.
     */
-   public static enum Outcome {
+   public enum Outcome {
       UPDATED,
       UP_TO_DATE,
       KEPT_CACHED
@@ -165,7 +165,7 @@ public final class SecureUpdater {
     * Carga el payload guardado SOLO si revalida contra el manifiesto guardado
     * (firma + SHA + tamano). Cualquier discrepancia lo trata como manipulado.
     */
-   public SecureUpdater.VerifiedPayload readVerifiedCache() throws IOException {
+   public VerifiedPayload readVerifiedCache() throws IOException {
       // All three cached files must exist, and the manifest and payload are size-capped before
       // being read fully, with the same limits UpdateVerifier uses.
       if (!Files.isRegularFile(this.cachedPayload())
@@ -187,7 +187,7 @@ public final class SecureUpdater {
          // Size and hex digest must both equal the signed values; toHex emits lowercase and parse
          // lowercases sha256, so the string comparison is exact.
          if (data.length == m.size && UpdateVerifier.sha256Hex(data).equals(m.sha256)) {
-            return new SecureUpdater.VerifiedPayload(m, data);
+            return new VerifiedPayload(m, data);
          } else {
             throw new UpdateRejectedException(
                     "El payload guardado no coincide con su manifiesto firmado (manipulado o corrupto)"
@@ -201,7 +201,7 @@ public final class SecureUpdater {
     * UpdateRejectedException clause must precede the IOException one since it is a subclass, and
     * the security message is logged only when a payload file exists, so a first run stays quiet.
     */
-   private SecureUpdater.VerifiedPayload tryReadCache() {
+   private VerifiedPayload tryReadCache() {
       try {
          return this.readVerifiedCache();
       } catch (UpdateRejectedException e) {
@@ -220,8 +220,8 @@ public final class SecureUpdater {
     * force matters only when the remote version and hash equal the cached ones: it then triggers a
     * redownload instead of UP_TO_DATE.
     */
-   public SecureUpdater.Outcome sync(boolean force) throws IOException {
-      SecureUpdater.VerifiedPayload cached = this.tryReadCache();
+   public Outcome sync(boolean force) throws IOException {
+      VerifiedPayload cached = this.tryReadCache();
       UpdateVerifier.Manifest m;
       try {
          m = this.fetchManifest();
@@ -245,18 +245,18 @@ public final class SecureUpdater {
                             + cached.manifest.version
                             + "). Se rechaza (posible degradacion)."
             );
-            return SecureUpdater.Outcome.KEPT_CACHED;
+            return Outcome.KEPT_CACHED;
          }
 
          if (m.version == cached.manifest.version) {
             if (!m.sha256.equals(cached.manifest.sha256)) {
                this.log.accept("SEGURIDAD: misma version con contenido distinto. Se rechaza.");
-               return SecureUpdater.Outcome.KEPT_CACHED;
+               return Outcome.KEPT_CACHED;
             }
 
             if (!force) {
                this.log.accept("Version " + m.version + " al dia.");
-               return SecureUpdater.Outcome.UP_TO_DATE;
+               return Outcome.UP_TO_DATE;
             }
          }
       }
@@ -282,18 +282,18 @@ public final class SecureUpdater {
       // pendingManifest and pendingSignature still hold the bytes that produced m.
       this.promote(staged);
       this.log.accept("Version " + m.version + " verificada e instalada.");
-      return SecureUpdater.Outcome.UPDATED;
+      return Outcome.UPDATED;
    }
 
    /**
     * Without a verified cache the original exception propagates with its type, so callers can tell
     * a rejection from a network error.
     */
-   private SecureUpdater.Outcome keepOrFail(SecureUpdater.VerifiedPayload cached, IOException cause)
+   private Outcome keepOrFail(VerifiedPayload cached, IOException cause)
            throws IOException {
       if (cached != null) {
          this.log.accept("Se usa la version " + cached.manifest.version + " ya verificada.");
-         return SecureUpdater.Outcome.KEPT_CACHED;
+         return Outcome.KEPT_CACHED;
       } else {
          throw cause;
       }

@@ -94,7 +94,7 @@ public final class UpdateVerifier {
     *
     * @param now instante actual; un manifiesto con "expires" pasado se rechaza.
     */
-   public UpdateVerifier.Manifest verify(byte[] manifestBytes, byte[] signature, Instant now)
+   public Manifest verify(byte[] manifestBytes, byte[] signature, Instant now)
            throws UpdateRejectedException {
       // Length checks run before any signature work: empty or oversized manifests, and signatures
       // of any length other than 64 bytes, are refused at once.
@@ -122,7 +122,7 @@ public final class UpdateVerifier {
       }
    }
 
-   static UpdateVerifier.Manifest parse(byte[] manifestBytes, Instant now)
+   static Manifest parse(byte[] manifestBytes, Instant now)
            throws UpdateRejectedException {
       Map<String, String> kv = new HashMap<>();
       // Splitting on newlines and trimming each line also tolerates CRLF endings.
@@ -174,7 +174,7 @@ public final class UpdateVerifier {
                if (!mainClass.matches("[A-Za-z_$][A-Za-z0-9_$.]*")) {
                   throw new UpdateRejectedException("mainClass no valido");
                } else {
-                  return new UpdateVerifier.Manifest(
+                  return new Manifest(
                           version,
                           size,
                           sha.toLowerCase(Locale.ROOT),
