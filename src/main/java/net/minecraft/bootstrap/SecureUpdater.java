@@ -362,7 +362,6 @@ public final class SecureUpdater {
    private byte[] fetch(String name, int max) throws IOException {
       HttpURLConnection c = this.open(name);
 
-      byte[] result;
       try (InputStream in = c.getInputStream()) {
          // getContentLengthLong is -1 when the header is missing, so an unknown length passes here
          // and the loop enforces the cap instead.
@@ -383,12 +382,10 @@ public final class SecureUpdater {
             }
          }
 
-         result = out.toByteArray();
+         return out.toByteArray();
       } finally {
          c.disconnect();
       }
-
-      return result;
    }
 
    /** Descarga el payload acotando bytes y calculando el SHA-256 al vuelo. */
